@@ -382,7 +382,7 @@ public class GaugeWidget extends AppWidgetProvider {
         Bundle sizeOpts = AppWidgetManager.getInstance(c).getAppWidgetOptions(id);
         int lockscreenCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         boolean lockscreen = sizeOpts != null && sizeOpts.getInt(
-                AppWidgetManager.OPTION_APPWIDGET_CATEGORY, -1) == lockscreenCategory;
+                AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == lockscreenCategory;
         // Controls are left out of family charts, lockscreen slots, widgets that turned them off
         // and slots too small to hold them.
         int controlDial = family || lockscreen || !quickControls(c, id) || widthDp < 200 || heightDp < 230 ? -1
