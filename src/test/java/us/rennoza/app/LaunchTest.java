@@ -57,6 +57,16 @@ public class LaunchTest {
         return null;
     }
 
+    /** The first TextView under v whose text starts with text, or null. */
+    static android.widget.TextView findText(View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith(text)) return (android.widget.TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Draws the window into target/name. */
     static void shot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
