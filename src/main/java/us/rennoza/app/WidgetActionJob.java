@@ -68,7 +68,7 @@ public class WidgetActionJob extends JobService {
           // The status is cleared only after both the change and the sync succeed.
           GaugeWidget.prefs(this).edit().remove("status" + id).apply();
         }} catch (Exception e) {
-          GaugeWidget.prefs(this).edit().putString("status" + id, e instanceof Api.ApiError && ((Api.ApiError) e).status == 409 ? "Changed elsewhere \u00b7 try again" : "Couldn\u2019t update \u00b7 tap to open").apply();
+          GaugeWidget.prefs(this).edit().putString("status" + id, e instanceof Api.ApiError && ((Api.ApiError) e).status == 409 ? "Changed elsewhere \u00b7 try again" : e.getClass() == Exception.class ? e.getMessage() : "Couldn\u2019t update \u00b7 tap to open").apply();
         } finally { GaugeWidget.renderSoon(this); params.completeWork(work); }
       }
       // Waits for the pending widget render before finishing. false means the job is not
