@@ -419,8 +419,8 @@ public class MainActivity extends Activity {
                 @Override public void interaction(boolean active) { }
                 @Override public void save(int progress) {
                     saving[0] = true; describe.run();
-                    work(() -> new Api(MainActivity.this).call("/devices/" + Uri.encode(id) + "/dial", "PUT", new JSONObject()
-                            .put("dial", index).put("value", progress).put("revision", device.optLong("revision"))), done -> sync(MainActivity.this::gauges));
+                    work(() -> saveDial(id, new JSONObject().put("dial", index).put("value", progress).put("revision", device.optLong("revision"))),
+                            stale -> { show(MainActivity.this::gauges); if (stale != null) say((String) stale); });
                 }
             });
             if (digital) button("Dial settings", false, () -> show(() -> dialSettings(device, index)));
@@ -433,6 +433,15 @@ public class MainActivity extends Activity {
                 .setMessage(GaugeRemoval.explanation(device)).setNegativeButton("Keep it", null)
                 .setPositiveButton(GaugeRemoval.action(device), (d, w) -> work(() -> new Api(this).call(GaugeRemoval.path(device), "DELETE", null),
                         done -> { GaugeRemoval.clearCache(this, id); show(this::gauges); })).show());
+    }
+
+    /** Saves a dial and syncs; a 409 reloads the gauge and returns the server's message. */
+    private String saveDial(String id, JSONObject body) throws Exception {
+        String stale = null;
+        try { new Api(this).call("/devices/" + Uri.encode(id) + "/dial", "PUT", body); }
+        catch (Api.ApiError error) { if (error.status != 409) throw error; stale = error.getMessage(); }
+        SyncJob.sync(this);
+        return stale;
     }
 
     private static boolean contains(JSONArray list, int value) {
