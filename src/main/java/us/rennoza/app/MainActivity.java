@@ -738,7 +738,7 @@ public class MainActivity extends Activity {
                 work(() -> new Api(this).call("/devices/pair", "POST", new JSONObject().put("code", parsed)), meter -> {
                     String id = ((JSONObject) meter).getString("id");
                     PairingGuide.linkedDevice(this, vault, id);
-                    PairingGuide.clear(this, vault);
+                    PairingGuide.step(this, vault, 1);
                     vault.put("selected", id);
                     sync(this::gauges);
                 });

@@ -38,17 +38,20 @@ final class Screen {
 
     /** Presses the view whose text starts with label, then lets its work finish. */
     Screen press(String label) throws Exception {
-        TextView view = button(root(), label);
+        TextView view = button(root(), label, true);
+        if (view == null) view = button(root(), label, false);
         assertNotNull("no view " + label, view);
         view.performClick();
         StandIn.settle(); StandIn.settle();
         return this;
     }
 
-    private static TextView button(View v, String label) {
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().startsWith(label)) return (TextView) v;
+    /** The clickable view whose text is label, or starts with it when exact is false. */
+    private static TextView button(View v, String label, boolean exact) {
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (v.isClickable() && v.getVisibility() == View.VISIBLE && (exact ? text.equals(label) : text.startsWith(label))) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = button(((ViewGroup) v).getChildAt(i), label);
+            TextView found = button(((ViewGroup) v).getChildAt(i), label, exact);
             if (found != null) return found;
         }
         return null;
