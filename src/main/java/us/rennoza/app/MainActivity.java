@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < 3; i++) {
                 int target = i;
                 Button b = new Button(this); b.setText(names[i]); b.setAllCaps(false);
-                b.setCompoundDrawablesWithIntrinsicBounds(null, sized(AppDesign.navigation(icons[i])), null, null);
+                b.setCompoundDrawables(null, sized(AppDesign.navigation(icons[i])), null, null);
                 b.setTag(section == i ? "selected-nav" : "nav");
                 b.setOnClickListener(v -> open(target));
                 nav.addView(b, new LinearLayout.LayoutParams(0, -2, 1));

@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 

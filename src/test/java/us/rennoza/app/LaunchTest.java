@@ -57,8 +57,6 @@ public class LaunchTest {
         return null;
     }
 
-    static void dump(View v, String p) { System.out.println("DUMP " + p + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "")); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
-
     /** The first TextView under v whose text starts with text, or null. */
     static android.widget.TextView findText(View v, String text) {
         if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith(text)) return (android.widget.TextView) v;

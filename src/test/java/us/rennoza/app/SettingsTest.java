@@ -60,6 +60,7 @@ public class SettingsTest {
         Intent pick = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
         File file = File.createTempFile("export", ".json");
+        file.deleteOnExit();
         shadowOf(screen.activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         StandIn.settle();
         JSONObject export = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
