@@ -241,8 +241,8 @@ public class MainActivity extends Activity {
     /** Sign-up or sign-in: server address, email and password. */
     private void account(boolean create) {
         title(create ? "Create your account" : "Sign in");
-        EditText server = field("Server address", vault.get("server", ""), InputType.TYPE_TEXT_VARIATION_URI);
-        EditText email = field("Email", "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText server = field("Server address", vault.get("server", ""), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        EditText email = field("Email", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText password = field("Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText invite = field("Invitation code (optional)", vault.get("pendingInvite", ""), InputType.TYPE_CLASS_TEXT);
         button(create ? "Create account" : "Sign in", true, () -> {
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
     /** Forgotten password: a code by email, then a new password. */
     private void reset(String address) {
         title("Reset your password");
-        EditText email = field("Email", address, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText email = field("Email", address, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         button("Email me a code", false, () -> work(() -> new Api(this).accountAction("reset-request", new JSONObject().put("email", email.getText().toString().trim())),
                 done -> say("If that email has an account, a code is on its way.")));
         EditText code = field("Code", "", InputType.TYPE_CLASS_NUMBER);
