@@ -179,6 +179,15 @@ public class MainActivity extends Activity {
         return edit;
     }
 
+    /** Runs changed after each edit of the field's text. */
+    private static void edited(EditText field, Runnable changed) {
+        field.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            @Override public void afterTextChanged(android.text.Editable s) { changed.run(); }
+        });
+    }
+
     /** Shows a message for the person on the current screen. */
     private void say(String value) {
         if (message == null) { message = text("", 15, "muted"); }
@@ -521,11 +530,7 @@ public class MainActivity extends Activity {
         two.setOnCheckedChangeListener((b, on) -> { try { draft.put("dialCount", on ? 2 : 1); keep.run(); } catch (Exception ignored) { } });
         content.addView(two, new LinearLayout.LayoutParams(-1, AppDesign.dp(this, 48)));
         content.addView(preview, new LinearLayout.LayoutParams(-1, -2));
-        name.addTextChangedListener(new android.text.TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void afterTextChanged(android.text.Editable s) { keep.run(); }
-        });
+        edited(name, keep);
         keep.run();
         button("Create", true, () -> {
             try {
@@ -611,12 +616,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) { }
             shown.run(); keep.run();
         };
-        android.text.TextWatcher typed = new android.text.TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
-            @Override public void afterTextChanged(android.text.Editable s) { edited.run(); }
-        };
-        for (EditText edit : new EditText[] {name, duration, days}) edit.addTextChangedListener(typed);
+        for (EditText edit : new EditText[] {name, duration, days}) edited(edit, edited);
         after.setOnCheckedChangeListener((b, on) -> edited.run());
         mode.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int position, long row) { edited.run(); }
