@@ -149,8 +149,6 @@ public class MainActivity extends Activity {
         Appearance.apply(shell, Appearance.selected(this));
     }
 
-    private void restyle() { Appearance.apply(shell, Appearance.selected(this)); }
-
     private TextView text(String value, int size, String role) {
         TextView view = AppDesign.copy(this, value, size, role);
         view.setPadding(0, AppDesign.dp(this, 6), 0, AppDesign.dp(this, 6));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = BackgroundTest.HostInstrumentation.class)
 public class BackgroundTest {
     private StandIn standIn;
+    private int widget;
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 
     @After public void stop() { if (standIn != null) standIn.server.stop(); }
@@ -67,31 +68,31 @@ public class BackgroundTest {
         return id;
     }
 
-    @Test public void quickControlRaisesTheDialThroughItsJob() throws Exception {
+    /** A new account's gauge from the given preset on a placed widget; returns its "plus" tap. */
+    private PendingIntent plusOnWidget(String email, int preset) throws Exception {
         standIn = new StandIn();
-        standIn.signUp("fay@example.com");
-        JSONObject gauge = standIn.create(0, 1);
+        standIn.signUp(email);
+        JSONObject gauge = standIn.create(preset, 1);
         SyncJob.sync(standIn.app);
-        int id = placedWidget();
-        PendingIntent plus = GaugeWidget.action(standIn.app, id, "plus", gauge.getString("id"), 0);
+        widget = placedWidget();
+        return GaugeWidget.action(standIn.app, widget, "plus", gauge.getString("id"), 0);
+    }
+
+    @Test public void quickControlRaisesTheDialThroughItsJob() throws Exception {
+        PendingIntent plus = plusOnWidget("fay@example.com", 0);
         plus.send();
         ShadowLooper.idleMainLooper();
         assertTrue(pending(2030));
         assertTrue(run(WidgetActionJob.class, new HostJob().with(shadowOf(plus).getSavedIntent()), 2030));
         JSONObject device = new JSONObject(new Vault(standIn.app).get("device", ""));
         assertEquals(10, device.getJSONObject("effective").getJSONArray("values").getInt(0));
-        assertFalse(GaugeWidget.prefs(standIn.app).contains("status" + id));
+        assertFalse(GaugeWidget.prefs(standIn.app).contains("status" + widget));
     }
 
     @Test public void quickControlRefusesAReadOnlyDialWithItsMessage() throws Exception {
-        standIn = new StandIn();
-        standIn.signUp("gil@example.com");
-        JSONObject gauge = standIn.create(3, 1);
-        SyncJob.sync(standIn.app);
-        int id = placedWidget();
-        PendingIntent plus = GaugeWidget.action(standIn.app, id, "plus", gauge.getString("id"), 0);
+        PendingIntent plus = plusOnWidget("gil@example.com", 3);
         run(WidgetActionJob.class, new HostJob().with(shadowOf(plus).getSavedIntent()), 2030);
-        TextView status = host.getViewFor(id).findViewById(R.id.widget_status);
+        TextView status = host.getViewFor(widget).findViewById(R.id.widget_status);
         assertEquals("This dial is read-only here", status.getText().toString());
     }
 
