@@ -241,6 +241,7 @@ public class MainActivity extends Activity {
         content.addView(gauge, new LinearLayout.LayoutParams(-1, -2));
         gauge.update(null, true);
         AppDesign.scaleLabels(content);
+        if (signedIn()) { button("Back", false, () -> show(this::gauges)); return; }
         button("Get started \u00B7 create a free account", true, () -> show(() -> account(true)));
         button("Back", false, this::welcome);
     }
@@ -362,10 +363,14 @@ public class MainActivity extends Activity {
         if (!FirstUse.allComplete(this, vault)) {
             LinearLayout list = SettingsHome.group(content, "GETTING STARTED", null);
             String[][] steps = {{"create", "Create a gauge"}, {"try", "Try the demo"}, {"personalize", "Personalize a look"}};
-            for (String[] step : steps) {
+            Runnable[] opens = {() -> show(this::create), () -> show(this::demo), this::themes};
+            for (int i = 0; i < steps.length; i++) {
+                String[] step = steps[i];
+                Runnable open = opens[i];
                 boolean done = FirstUse.isComplete(this, vault, step[0]);
                 TextView row = AppDesign.copy(this, (done ? "\u2713 " : "\u25CB ") + step[1], 16, done ? "muted" : null);
                 row.setPadding(AppDesign.dp(this, 12), AppDesign.dp(this, 8), 0, AppDesign.dp(this, 8));
+                if (!done) row.setOnClickListener(v -> open.run());
                 list.addView(row);
             }
         }

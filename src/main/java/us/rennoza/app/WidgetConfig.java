@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.GradientDrawable;
@@ -226,8 +225,8 @@ public class WidgetConfig extends Activity {
   /** Spinner adapter whose rows are styled with the app's theme colours and font. */
   ArrayAdapter<String> options(String[] values) {
     return new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, values) {
-      // Dropdown rows get the palette background. The closed spinner stays transparent, so the
-      // tint shows through. The theme is read again for each row.
+      // Dropdown rows get the palette background. The closed spinner stays transparent, so its own
+      // background shows through. The theme is read again for each row.
       private View style(View view, boolean dropdown) {
         TextView text = (TextView) view; text.setTextColor(WidgetArt.PALETTES[Appearance.selected(WidgetConfig.this)][1]);
         // Multi-line text lets long labels wrap instead of being cut off.
@@ -249,7 +248,6 @@ public class WidgetConfig extends Activity {
     TextView text = new TextView(this); text.setText(label); text.setTextColor(color); text.setTextSize(16);
     text.setPadding(0, dp(20), 0, dp(8)); parent.addView(text);
     Spinner spinner = new Spinner(this); spinner.setMinimumHeight(dp(52)); spinner.setContentDescription(label + " selection");
-    spinner.setBackgroundTintList(ColorStateList.valueOf(color));
     spinner.setAdapter(options(values)); spinner.setSelection(Math.max(0, Math.min(values.length - 1, selected)));
     parent.addView(spinner); return spinner;
   }

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** MainActivity's welcome, demo and account screens against the stand-in. */
@@ -103,8 +104,14 @@ public class AccountTest {
         standIn = new StandIn();
         Vault vault = standIn.signUp("rae@example.com");
         DailyWelcome.enabled(standIn.app, false);
-        assertTrue(Screen.launch().shows("GETTING STARTED"));
-        for (String step : new String[] {"create", "try", "personalize"}) FirstUse.markComplete(standIn.app, vault, step);
-        assertFalse(Screen.launch().shows("GETTING STARTED"));
+        Screen screen = Screen.launch().press("\u25CB Create a gauge").press("Create");
+        assertFalse(screen.find("\u2713 Create a gauge").isClickable());
+        screen.press("\u25CB Try the demo");
+        assertFalse(screen.shows("Get started \u00B7 create a free account"));
+        screen.press("Back").press("Style");
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        assertTrue(FirstUse.allComplete(standIn.app, vault));
+        assertTrue(screen.shows("Your gauges"));
+        assertFalse(screen.shows("GETTING STARTED"));
     }
 }
