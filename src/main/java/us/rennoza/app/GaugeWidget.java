@@ -392,8 +392,11 @@ public class GaugeWidget extends AppWidgetProvider {
         if (wide) {
             r.setViewVisibility(R.id.widget_gauges, View.GONE);
             r.setViewVisibility(R.id.widget_large, View.VISIBLE);
+            r.setViewVisibility(R.id.widget_halo, View.GONE);
             large(c, r, d, dial, palette, widthDp, artDp);
         } else {
+            r.setViewVisibility(R.id.widget_gauges, View.VISIBLE);
+            r.setViewVisibility(R.id.widget_large, View.GONE);
             // The art is drawn at 2 px per dp after an 8 dp inset; a 200 dp width gives 384 px.
             // The size is never below 1 px.
             int width = Math.max(1, (widthDp - 8) * 2), height = Math.max(1, (artDp - 8) * 2);
@@ -421,7 +424,7 @@ public class GaugeWidget extends AppWidgetProvider {
             if (vignette != null) {
                 r.setImageViewBitmap(R.id.widget_halo, vignette);
                 r.setViewVisibility(R.id.widget_halo, View.VISIBLE);
-            }
+            } else r.setViewVisibility(R.id.widget_halo, View.GONE);
         }
         r.setViewVisibility(R.id.widget_status, (warning.isEmpty() ? View.GONE : View.VISIBLE));
         r.setTextViewText(R.id.widget_status, warning);
@@ -430,7 +433,7 @@ public class GaugeWidget extends AppWidgetProvider {
         r.setInt(R.id.widget_status, "setBackgroundResource", Appearance.background(theme));
         if (controlDial >= 0) {
             controls(c, r, id, d, selected, controlDial, theme);
-        }
+        } else r.setViewVisibility(R.id.widget_controls, View.GONE);
 
         // Tapping the widget body opens the gauge controls.
         String controls = status + ". Tap to open gauge controls.";

@@ -576,7 +576,8 @@ public class MainActivity extends Activity {
     /** One dial's name, mode and timers, kept as a SettingsDraft while editing. */
     private void dialSettings(JSONObject device, int dial) {
         String id = device.optString("id");
-        JSONObject old = device.optJSONObject("settings").optJSONArray("dials").optJSONObject(dial);
+        JSONArray dials = device.optJSONObject("settings").optJSONArray("dials");
+        JSONObject old = dials == null ? new JSONObject() : dials.optJSONObject(dial);
         JSONObject kept = SettingsDraft.read(vault, id, dial);
         JSONObject values;
         try {

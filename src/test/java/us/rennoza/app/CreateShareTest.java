@@ -86,6 +86,18 @@ public class CreateShareTest {
         assertEquals(3, dial.getJSONObject("ritual").getInt("days"));
     }
 
+    @Test public void dialSettingsOpenForAGaugeWhoseSettingsHoldNoDials() throws Exception {
+        Screen screen = signedIn("wyn@example.com");
+        standIn.create(0, 1);
+        SyncJob.sync(standIn.app);
+        screen = Screen.launch();
+        JSONObject response = new JSONObject(screen.activity.vault.get("response", ""));
+        response.getJSONArray("devices").getJSONObject(0).getJSONObject("settings").remove("dials");
+        screen.activity.vault.put("response", response.toString());
+        screen.press("Daily energy").press("Dial settings");
+        assertTrue(screen.shows("Save settled history"));
+    }
+
     @Test public void gaugeLookIsSavedForEveryone() throws Exception {
         Screen screen = signedIn("xan@example.com");
         standIn.create(0, 1);

@@ -111,6 +111,38 @@ public class WidgetsTest {
         assertEquals(new Vault(standIn.app).get("selected", ""), GaugeWidget.prefs(standIn.app).getString("device" + id, ""));
     }
 
+    @Test public void reconfiguringLeavesNoViewOfTheEarlierChoice() throws Exception {
+        syncedGauge();
+        int id = place(GaugeWidget.class);
+        GaugeWidget.prefs(standIn.app).edit().putInt("layout" + id, 5).commit();
+        GaugeWidget.render(standIn.app);
+        assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.widget_controls).getVisibility());
+        Activity config = Robolectric.buildActivity(WidgetConfig.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        View form = config.getWindow().getDecorView();
+        java.util.ArrayList<View> layout = new java.util.ArrayList<>();
+        form.findViewsWithText(layout, "Widget layout selection", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((android.widget.Spinner) layout.get(0)).setSelection(0);
+        LaunchTest.find(form, android.widget.Switch.class).setChecked(false);
+        LaunchTest.findText(form, "Save widget").performClick();
+        View widget = host.getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_gauges).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_large).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_controls).getVisibility());
+    }
+
+    @Test public void configNamesTheDialsOfAGaugeWhoseSettingsHoldNoDials() throws Exception {
+        syncedGauge();
+        Vault vault = new Vault(standIn.app);
+        JSONObject response = new JSONObject(vault.get("response", ""));
+        response.getJSONArray("devices").getJSONObject(0).getJSONObject("settings").remove("dials");
+        vault.put("response", response.toString());
+        int id = place(GaugeWidget.class);
+        Activity config = Robolectric.buildActivity(WidgetConfig.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        assertNotNull(LaunchTest.findText(config.getWindow().getDecorView(), "Dial 1"));
+    }
+
     @Test public void configWithoutGaugesCannotSave() {
         int id = place(GaugeWidget.class);
         Activity config = Robolectric.buildActivity(WidgetConfig.class,
