@@ -389,10 +389,12 @@ public class GaugeWidget extends AppWidgetProvider {
                 : WidgetExtras.controlDial(d, dial);
         // The control strip takes its height from the art.
         int artDp = controlDial >= 0 ? heightDp - 46 : heightDp;
+        // The host reapplies each update onto the views it already shows, so every view an earlier
+        // choice made visible is set again here.
+        r.setViewVisibility(R.id.widget_halo, View.GONE);
         if (wide) {
             r.setViewVisibility(R.id.widget_gauges, View.GONE);
             r.setViewVisibility(R.id.widget_large, View.VISIBLE);
-            r.setViewVisibility(R.id.widget_halo, View.GONE);
             large(c, r, d, dial, palette, widthDp, artDp);
         } else {
             r.setViewVisibility(R.id.widget_gauges, View.VISIBLE);
@@ -424,7 +426,7 @@ public class GaugeWidget extends AppWidgetProvider {
             if (vignette != null) {
                 r.setImageViewBitmap(R.id.widget_halo, vignette);
                 r.setViewVisibility(R.id.widget_halo, View.VISIBLE);
-            } else r.setViewVisibility(R.id.widget_halo, View.GONE);
+            }
         }
         r.setViewVisibility(R.id.widget_status, (warning.isEmpty() ? View.GONE : View.VISIBLE));
         r.setTextViewText(R.id.widget_status, warning);

@@ -91,9 +91,7 @@ public class CreateShareTest {
         standIn.create(0, 1);
         SyncJob.sync(standIn.app);
         screen = Screen.launch();
-        JSONObject response = new JSONObject(screen.activity.vault.get("response", ""));
-        response.getJSONArray("devices").getJSONObject(0).getJSONObject("settings").remove("dials");
-        screen.activity.vault.put("response", response.toString());
+        standIn.cacheWithoutDials();
         screen.press("Daily energy").press("Dial settings");
         assertTrue(screen.shows("Save settled history"));
     }

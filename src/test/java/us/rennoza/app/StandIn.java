@@ -34,6 +34,14 @@ final class StandIn {
         return new Api(app).call("/digital", "POST", StarterPresets.draft(option).put("dialCount", dialCount));
     }
 
+    /** Drops the dials from the first cached gauge's settings, as an answer without them reads. */
+    void cacheWithoutDials() throws Exception {
+        Vault vault = new Vault(app);
+        JSONObject response = new JSONObject(vault.get("response", ""));
+        response.getJSONArray("devices").getJSONObject(0).getJSONObject("settings").remove("dials");
+        vault.put("response", response.toString());
+    }
+
     /** Waits for the work queued on SyncJob.EXEC and the widget thread, then runs the main looper. */
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {

@@ -38,6 +38,11 @@ public class WidgetsTest {
         return id;
     }
 
+    /** Starts the configuration screen as the host does for widget id. */
+    private static Activity configure(int id) {
+        return Robolectric.buildActivity(WidgetConfig.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+    }
+
     private JSONObject syncedGauge() throws Exception {
         standIn = new StandIn();
         standIn.signUp("eve@example.com");
@@ -102,8 +107,7 @@ public class WidgetsTest {
     @Test public void configSavesTheChoicesForItsWidget() throws Exception {
         syncedGauge();
         int id = place(GaugeWidget.class);
-        Activity config = Robolectric.buildActivity(WidgetConfig.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Activity config = configure(id);
         Button save = (Button) LaunchTest.findText(config.getWindow().getDecorView(), "Save widget");
         assertTrue(save.isEnabled());
         save.performClick();
@@ -117,8 +121,7 @@ public class WidgetsTest {
         GaugeWidget.prefs(standIn.app).edit().putInt("layout" + id, 5).commit();
         GaugeWidget.render(standIn.app);
         assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.widget_controls).getVisibility());
-        Activity config = Robolectric.buildActivity(WidgetConfig.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Activity config = configure(id);
         View form = config.getWindow().getDecorView();
         java.util.ArrayList<View> layout = new java.util.ArrayList<>();
         form.findViewsWithText(layout, "Widget layout selection", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -133,20 +136,15 @@ public class WidgetsTest {
 
     @Test public void configNamesTheDialsOfAGaugeWhoseSettingsHoldNoDials() throws Exception {
         syncedGauge();
-        Vault vault = new Vault(standIn.app);
-        JSONObject response = new JSONObject(vault.get("response", ""));
-        response.getJSONArray("devices").getJSONObject(0).getJSONObject("settings").remove("dials");
-        vault.put("response", response.toString());
+        standIn.cacheWithoutDials();
         int id = place(GaugeWidget.class);
-        Activity config = Robolectric.buildActivity(WidgetConfig.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Activity config = configure(id);
         assertNotNull(LaunchTest.findText(config.getWindow().getDecorView(), "Dial 1"));
     }
 
     @Test public void configWithoutGaugesCannotSave() {
         int id = place(GaugeWidget.class);
-        Activity config = Robolectric.buildActivity(WidgetConfig.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Activity config = configure(id);
         assertFalse(LaunchTest.findText(config.getWindow().getDecorView(), "Save widget").isEnabled());
     }
 }
