@@ -267,16 +267,16 @@ final class Api {
                     if (refreshError.status == 401) {
                         // Session revoked: sign out but keep the server and unsaved drafts.
                         String server = store.get("server", "https://server.example");
-                        String pending = store.get("pendingCreation", "");
-                        String drafts = store.get("creationDrafts", "");
-                        String settingsDrafts = store.get("settingsDrafts", "");
+                        String pending = store.get(PendingCreation.KEY, "");
+                        String drafts = store.get(CreationDraft.KEY, "");
+                        String settingsDrafts = store.get(SettingsDraft.KEY, "");
                         // clear() wipes every key. The server and the three draft keys are read
                         // first and written back.
                         store.clear();
                         store.put("server", server);
-                        store.put("pendingCreation", pending);
-                        store.put("creationDrafts", drafts);
-                        store.put("settingsDrafts", settingsDrafts);
+                        store.put(PendingCreation.KEY, pending);
+                        store.put(CreationDraft.KEY, drafts);
+                        store.put(SettingsDraft.KEY, settingsDrafts);
                         GaugeWidget.render(context);
                         NotificationManager manager = context.getSystemService(NotificationManager.class);
                         manager.cancelAll();

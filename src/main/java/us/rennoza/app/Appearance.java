@@ -13,6 +13,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsetsController;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ final class Appearance
         // is never overwritten here.
         if (!p.getBoolean("modernInstruments", false))
         {
-            android.content.SharedPreferences.Editor e =
+            SharedPreferences.Editor e =
                 p.edit().putBoolean("modernInstruments", true).putBoolean("trueNorthBrand", true);
             // A missing "theme" key reads as 16 here, so a user who never chose a theme is moved
             // to 17 as well.
@@ -111,10 +112,11 @@ final class Appearance
             // (light), mid grey 128 scores 128 (dark).
             boolean lightColors = Color.red(c[0]) * 0.299 + Color.green(c[0]) * 0.587
                 + Color.blue(c[0]) * 0.114 > 150;
-            // 24 is the light-status-bar flag (8) plus the light-navigation-bar flag (16); passing
-            // 24 as the mask leaves other appearance bits alone.
+            // Passing only the two light-bar flags as the mask leaves other appearance bits alone.
+            int lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
             if (Build.VERSION.SDK_INT >= 30 && window.getInsetsController() != null)
-                window.getInsetsController().setSystemBarsAppearance(lightColors ? 24 : 0, 24);
+                window.getInsetsController().setSystemBarsAppearance(lightColors ? lightBars : 0, lightBars);
         }
 
         if (v instanceof TextView)

@@ -18,7 +18,7 @@ final class GaugeOrganization {
 
   static JSONObject all(Vault vault) {
     // Unreadable stored JSON counts as empty instead of failing every caller.
-    try { return new JSONObject(vault.get("gaugeOrganization", "{}")); }
+    try { return new JSONObject(vault.get(KEY, "{}")); }
     catch (Exception ignored) { return new JSONObject(); }
   }
 
@@ -94,7 +94,7 @@ final class GaugeOrganization {
     }
     JSONObject objects = all(vault);
     objects.put(CreationDraft.scope(vault), merged);
-    vault.put("gaugeOrganization", objects.toString());
+    vault.put(KEY, objects.toString());
   }
 
   private static boolean valid(JSONObject row) {
@@ -109,7 +109,7 @@ final class GaugeOrganization {
     // Stores a copy, so later changes to row do not alter the stored value.
     values.put(id, new JSONObject(row.toString()));
     objects.put(CreationDraft.scope(vault), values);
-    vault.put("gaugeOrganization", objects.toString());
+    vault.put(KEY, objects.toString());
   }
 
   static String label(Vault vault, JSONObject gauge) {

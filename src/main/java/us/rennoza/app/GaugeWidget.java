@@ -46,7 +46,7 @@ public class GaugeWidget extends AppWidgetProvider {
      * there exactly.
      */
     static final String UPDATING = "Updating…";
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("widget_options", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("widget_options", Context.MODE_PRIVATE); }
     /**
      * Providers are matched by class-name suffix; GaugeWidget itself needs an exact match.
      * StackWidget, an unknown provider or any lookup failure yields 1.
@@ -59,8 +59,8 @@ public class GaugeWidget extends AppWidgetProvider {
                 if (cls.endsWith("InterlockingWidget")) return 3;
                 if (cls.endsWith("SingleDialWidget")) return 2;
                 if (cls.endsWith("CompactBadgeWidget")) return 4;
-                if (cls.endsWith("FamilyWidget")) return 8;
-                if (cls.equals(GaugeWidget.class.getName())) return 6;
+                if (cls.endsWith("FamilyWidget")) return WidgetExtras.FAMILY;
+                if (cls.equals(GaugeWidget.class.getName())) return WidgetExtras.AUTO;
             }
         } catch (Exception ignored) {}
         return 1;
@@ -70,11 +70,11 @@ public class GaugeWidget extends AppWidgetProvider {
      * gives 7, 300×100 gives 4, 200×100 gives 2, 200×300 gives 0 and 300×300 gives 9.
      */
     static int resolveLayout(int choice, int width, int height) {
-        if (choice != 6) return choice;
-        if (width < 130 && height < 130) return 7;
+        if (choice != WidgetExtras.AUTO) return choice;
+        if (width < 130 && height < 130) return WidgetExtras.COMPASS;
         if (height < 130) return width < 260 ? 2 : 4; // wide but short → single dial / compact badge
         if (width < 260) return 0;                    // narrow but tall
-        return 9;                                     // big → full trend detail
+        return WidgetExtras.TRENDS;                   // big → full trend detail
     }
     /**
      * -1 marks no saved theme. A saved index outside Appearance.NAMES falls back to the app-wide
@@ -344,7 +344,7 @@ public class GaugeWidget extends AppWidgetProvider {
         // The saved layout; the automatic choice is resolved against this slot's size.
         int choice = prefs(c).getInt("layout" + id, defaultLayout(c, id));
         int layout = resolveLayout(choice, widthDp, heightDp);
-        boolean wide = layout == 5, family = layout == 8;
+        boolean wide = layout == WidgetExtras.LARGE, family = layout == WidgetExtras.FAMILY;
         // The wide layout always draws on a card.
         boolean boxed = card(c, id) || wide;
         r.setInt(R.id.widget_root, "setBackgroundResource",
@@ -380,9 +380,8 @@ public class GaugeWidget extends AppWidgetProvider {
                 freshness, false);
         String selected = d == null ? "" : d.optString("id");
         Bundle sizeOpts = AppWidgetManager.getInstance(c).getAppWidgetOptions(id);
-        int lockscreenCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         boolean lockscreen = sizeOpts != null && sizeOpts.getInt(
-                AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == lockscreenCategory;
+                AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         // Controls are left out of family charts, lockscreen slots, widgets that turned them off
         // and slots too small to hold them.
         int controlDial = family || lockscreen || !quickControls(c, id) || widthDp < 200 || heightDp < 230 ? -1
@@ -411,7 +410,7 @@ public class GaugeWidget extends AppWidgetProvider {
             }
             Bitmap art = family
                     ? WidgetExtras.family(devices, theme, width, height)
-                    : layout == 9
+                    : layout == WidgetExtras.TRENDS
                             ? WidgetExtras.withTrends(d, dial, theme, width, height,
                             shape(c, id), needle(c, id), theme, trail(v, selected))
                             : WidgetArt.edgeToEdge(
@@ -455,7 +454,7 @@ public class GaugeWidget extends AppWidgetProvider {
         String last = freshness ? WidgetReadout.footer(DateFormat.is24HourFormat(c),
                 Locale.getDefault(), TimeZone.getDefault(), seen, reference) + ". " : "";
         String readout = family ? familyDescription(v)
-                : description(d, dial, layout == 7 ? 0 : layout);
+                : description(d, dial, layout == WidgetExtras.COMPASS ? 0 : layout);
         r.setContentDescription(R.id.widget_gauges, readout + " "
                 + (warning.isEmpty() ? "" : warning + ". ") + last + controls);
         if (wide) r.setContentDescription(R.id.widget_large, readout + " "

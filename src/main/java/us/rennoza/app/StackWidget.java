@@ -41,7 +41,7 @@ public class StackWidget extends GaugeWidget {
          * An extra flag is added only on API 31 and later; FLAG_UPDATE_CURRENT is always set, so a
          * reissued template replaces the previous extras.
          */
-        static int mutable() { return (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)
+        static int mutable() { return (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
             | PendingIntent.FLAG_UPDATE_CURRENT; }
     }
 

@@ -155,7 +155,7 @@ public class SyncJob extends JobService {
     static void clearWidgetErrors(Context c) {
         SharedPreferences preferences = GaugeWidget.prefs(c); SharedPreferences.Editor edit=preferences.edit();
         for (Map.Entry<String,?> entry : preferences.getAll().entrySet())
-            if (entry.getKey().startsWith("status")&&!"Updating…".equals(entry.getValue())) edit.remove(entry.getKey());
+            if (entry.getKey().startsWith("status")&&!GaugeWidget.UPDATING.equals(entry.getValue())) edit.remove(entry.getKey());
         edit.apply();
     }
 
@@ -164,7 +164,7 @@ public class SyncJob extends JobService {
         Set<String> gaugesInUse = new LinkedHashSet<>();
         for (Class<?> provider : GaugeWidget.PROVIDERS)
             for (int id : manager.getAppWidgetIds(new ComponentName(context, provider)))
-                if (GaugeWidget.prefs(context).getInt("layout" + id, GaugeWidget.defaultLayout(context, id)) == 6) {
+                if (GaugeWidget.prefs(context).getInt("layout" + id, GaugeWidget.defaultLayout(context, id)) == WidgetExtras.AUTO) {
                     String gauge=GaugeWidget.prefs(context).getString("device"+id,""); gaugesInUse.add(gauge.isEmpty()?vault.get("selected",""):gauge);
                 }
         boolean changed=false; long now=System.currentTimeMillis(); int fetched=0;

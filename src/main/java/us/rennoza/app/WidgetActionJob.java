@@ -38,7 +38,7 @@ public class WidgetActionJob extends JobService {
         // it.
         try { synchronized (Api.LOCK) {
           String token = new Vault(this).get("access", ""); if (token.isEmpty()) throw new Exception("Open the app to sign in");
-          GaugeWidget.prefs(this).edit().putString("status" + id, "Updating\u2026").apply(); GaugeWidget.renderSoon(this);
+          GaugeWidget.prefs(this).edit().putString("status" + id, GaugeWidget.UPDATING).apply(); GaugeWidget.renderSoon(this);
           String op = action.getStringExtra("op");
           // A "refresh" action skips the dial change and only syncs.
           if (!"refresh".equals(op)) {

@@ -216,9 +216,9 @@ final class WidgetArt {
             c, out, s, localSlot, safeStyle, w, h, shapeOverride, needleOverride, themeOverride);
         if (size == 4) return renderCompactBadge(c, out, s, localSlot, safeStyle,
             w, h, shapeOverride, needleOverride, themeOverride);
-        if (size == 7) { WidgetExtras.compass(c, s, localSlot, safeStyle, w, h,
+        if (size == WidgetExtras.COMPASS) { WidgetExtras.compass(c, s, localSlot, safeStyle, w, h,
             shapeOverride, needleOverride, themeOverride); return out; }
-        if (size == 5) {
+        if (size == WidgetExtras.LARGE) {
             // The large preview takes the theme override when one is set.
             WidgetExtras.largePreview(c, s, localSlot, GaugeLook.clampTheme(
                 themeOverride >= 0 ? themeOverride : safeStyle), w, h);
