@@ -38,9 +38,9 @@ final class CreationDraft {
         if (vault.get("accountId", "").isEmpty()) return null;
         try {
             JSONObject draft = drafts(vault).getJSONObject(scope(vault));
-            int gauges = draft.getInt("dialCount");
+            int dials = draft.getInt("dialCount");
             if (!(draft.get("name") instanceof String) || draft.getString("name").length() > 64
-                    || gauges < 1 || gauges > 2
+                    || dials < 1 || dials > 2
                     || !Arrays.asList("romance", "mood", "manual", "countdown", "ritual")
                             .contains(draft.getString("mode"))
                     || !(draft.get("days") instanceof String) || draft.getString("days").length() > 16) {

@@ -125,20 +125,20 @@ final class GaugeLook {
   static String readout(JSONObject device, int dial, float position, boolean active, boolean privacy) {
     if (privacy) return "Private";
     if (!active) return "Not set";
-    JSONObject look = null;
+    JSONObject config = null;
     JSONObject settings = device == null ? null : device.optJSONObject("settings");
-    try { look = settings.getJSONArray("dials").getJSONObject(dial); } catch (Exception ignored) { }
-    if (look == null) return Math.round(position) + "%";
-    String mode = look.optString("mode");
+    try { config = settings.getJSONArray("dials").getJSONObject(dial); } catch (Exception ignored) { }
+    if (config == null) return Math.round(position) + "%";
+    String mode = config.optString("mode");
     long now = System.currentTimeMillis();
     if ("countdown".equals(mode)) {
       try {
         // A missing or unparseable targetAt shows "Date unavailable".
-        return TimerReadout.remaining(Instant.parse(look.getString("targetAt")).toEpochMilli() - now);
+        return TimerReadout.remaining(Instant.parse(config.getString("targetAt")).toEpochMilli() - now);
       } catch (Exception ignored) { return "Date unavailable"; }
     }
     if ("ritual".equals(mode)) {
-      JSONObject ritual = look.optJSONObject("ritual");
+      JSONObject ritual = config.optJSONObject("ritual");
       boolean paused = ritual != null && ritual.optBoolean("paused");
       long started = 0;
       // A missing or bad startedAt leaves started at 0. With no ritual block, the interval is 7

@@ -89,14 +89,14 @@ final class GaugeLookPicker extends LinearLayout {
     spinner.setMinimumHeight(dp(52));
     spinner.setContentDescription(label + " selection");
     int[] palette = WidgetArt.PALETTES[Appearance.selected(context)];
-    GradientDrawable sbg = new GradientDrawable();
-    sbg.setColor(palette[0]);
-    sbg.setCornerRadius(dp(12));
-    sbg.setStroke(dp(1), Appearance.mix(palette[0], palette[2], 0.35f));
-    spinner.setBackground(sbg);
-    LayoutParams sp = new LayoutParams(-1, -2);
-    sp.topMargin = dp(4); sp.bottomMargin = dp(12);
-    spinner.setLayoutParams(sp);
+    GradientDrawable background = new GradientDrawable();
+    background.setColor(palette[0]);
+    background.setCornerRadius(dp(12));
+    background.setStroke(dp(1), Appearance.mix(palette[0], palette[2], 0.35f));
+    spinner.setBackground(background);
+    LayoutParams params = new LayoutParams(-1, -2);
+    params.topMargin = dp(4); params.bottomMargin = dp(12);
+    spinner.setLayoutParams(params);
     spinner.setAdapter(new ArrayAdapter<String>(context,
         android.R.layout.simple_spinner_dropdown_item, items) {
       private View style(View view, boolean popup) {

@@ -176,12 +176,12 @@ public final class GaugeView extends View {
         // The compact single-dial preview draws the principal gauge instrument directly.
         if (compact && singleDial >= 0 && frame != null) {
             JSONObject settings = frame.optJSONObject("settings"), effective = frame.optJSONObject("effective");
-            boolean enduring = settings != null && !settings.optBoolean("privacy")
+            boolean active = settings != null && !settings.optBoolean("privacy")
                     && effective != null && effective.optJSONArray("dialActive").optBoolean(singleDial, true);
             float value = effective == null ? 0 : (float) effective.optJSONArray("values").optDouble(singleDial);
             GaugeLook look = GaugeLook.forDial(frame, singleDial, theme, NeedleStyle.selected());
             theme = look.theme;
-            String caption = GaugeLook.readout(frame, singleDial, value, enduring,
+            String caption = GaugeLook.readout(frame, singleDial, value, active,
                     settings != null && settings.optBoolean("privacy"));
             if ("round".equals(look.shape)) {
                 // Round instruments fill a centred square.
@@ -189,7 +189,7 @@ public final class GaugeView extends View {
                 c.save();
                 c.translate((getWidth() - diameter) / 2f, (getHeight() - diameter) / 2f);
                 RoundInstrumentArt.draw(c, diameter / 2f, diameter / 2f, diameter, value,
-                        enduring, theme, look.needle, null, caption);
+                        active, theme, look.needle, null, caption);
                 c.restore();
                 return;
             }
@@ -197,7 +197,7 @@ public final class GaugeView extends View {
             // 276×177 this gives radius 106 and cy = 6 + 135 = 141.
             float radius = Math.min((getWidth() - 16) * 106 / 260f, (getHeight() - 12) * 106 / 165f);
             float cy = (getHeight() - 165f * radius / 106f) / 2f + 135f * radius / 106f;
-            InstrumentArt.draw(c, getWidth() / 2f, cy, radius, value, enduring, theme, null,
+            InstrumentArt.draw(c, getWidth() / 2f, cy, radius, value, active, theme, null,
                     ModernInstrumentArt.modern(theme) ? caption : null, look.needle);
             return;
         }

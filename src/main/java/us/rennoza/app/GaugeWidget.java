@@ -329,10 +329,10 @@ public class GaugeWidget extends AppWidgetProvider {
         }
         if (WidgetExtras.sharedMoment(chosen)) result.append("Shared moment: both dials are high. ");
         for (int index = 0; index < chosen.optInt("dialCount", 2); index++) {
-            float sincere = WidgetExtras.romanceLeft(chosen, index, now);
+            float romance = WidgetExtras.romanceLeft(chosen, index, now);
             // A negative value means no signal. A fraction such as 0.374 is read as 37 percent.
-            if (sincere >= 0f) result.append("Romance signal: ")
-                    .append(Math.round(sincere * 100)).append(" percent of its time left. ");
+            if (romance >= 0f) result.append("Romance signal: ")
+                    .append(Math.round(romance * 100)).append(" percent of its time left. ");
         }
         return result.toString();
     }
@@ -496,7 +496,7 @@ public class GaugeWidget extends AppWidgetProvider {
         int first = count == 1 ? 0 : primary;
         int rows = count == 1 ? 1 : 2;
         // Font scale is floored at 0.85 so value text never shrinks below 85% of its base size.
-        float system = Math.max(0.85f, c.getResources().getConfiguration().fontScale);
+        float fontScale = Math.max(0.85f, c.getResources().getConfiguration().fontScale);
         float rowDp = Math.max(30f, (heightDp - 16f) / rows);
         JSONObject settings = d == null ? null : d.optJSONObject("settings"), effective = d == null ? null : d.optJSONObject("effective");
         boolean privacy = settings != null && settings.optBoolean("privacy");
@@ -522,19 +522,19 @@ public class GaugeWidget extends AppWidgetProvider {
             // The value size is in DIP, so font scale is applied here. For 200×300 dp, rowDp is
             // (200-16)/2 = 92, giving min(64, 42.3) = 42.3. Showing "75%", the width cap is 276 /
             // 1.74 ≈ 158.6, so 42.3 holds; the floor is 14.
-            float value0 = Math.min(64f, rowDp * 0.46f) * system;
-            value0 = Math.min(value0, Math.min(rowDp * 0.62f,
+            float valueSize = Math.min(64f, rowDp * 0.46f) * fontScale;
+            valueSize = Math.min(valueSize, Math.min(rowDp * 0.62f,
                     (widthDp - 24f) / (Math.max(3, text.length()) * 0.58f)));
-            value0 = Math.max(14f, value0);
+            valueSize = Math.max(14f, valueSize);
             // The label size is in SP, which the system already scales, so dividing by the scale
             // roughly cancels it. For rowDp 92 that is 14.7, clamped to 12–17.
-            float label0 = Math.max(12f, Math.min(17f, rowDp * 0.16f / system));
+            float labelSize = Math.max(12f, Math.min(17f, rowDp * 0.16f / fontScale));
             r.setTextViewText(labels[side], label);
             r.setTextViewText(values[side], text);
-            r.setTextViewTextSize(values[side], TypedValue.COMPLEX_UNIT_DIP, value0);
-            r.setTextViewTextSize(labels[side], TypedValue.COMPLEX_UNIT_SP, label0);
+            r.setTextViewTextSize(values[side], TypedValue.COMPLEX_UNIT_DIP, valueSize);
+            r.setTextViewTextSize(labels[side], TypedValue.COMPLEX_UNIT_SP, labelSize);
             // Labels are dropped when a scaled row is under 64 dp, leaving the row to the value.
-            r.setViewVisibility(labels[side], rowDp * system < 64f ? View.GONE : View.VISIBLE);
+            r.setViewVisibility(labels[side], rowDp * fontScale < 64f ? View.GONE : View.VISIBLE);
             r.setTextColor(labels[side], Appearance.mix(palette[0], palette[1], 0.82f));
             r.setTextColor(values[side], palette[1]);
         }

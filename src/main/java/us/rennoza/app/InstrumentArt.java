@@ -148,12 +148,12 @@ final class InstrumentArt {
         c.drawText("100", 226, 148, paint);
 
         if (theme == 4) {
-            int[] sockets = {45, 215};
+            int[] cogs = {45, 215};
             // Twelve rectangles rotated 30° each fill the full circle; the three full-width lines
             // at 60° give six spokes, and the restore undoes all rotations.
-            for (int cx2 : sockets) {
+            for (int cogX : cogs) {
                 c.save();
-                c.translate(cx2, 128);
+                c.translate(cogX, 128);
                 paint.setColor(0xAA946B39);
                 for (int i = 0; i < 12; i++) {
                     c.drawRect(-1.7f, -15, 1.7f, -10, paint);
@@ -196,8 +196,8 @@ final class InstrumentArt {
         }
 
         if (theme == 4) {
-            int[] roots = {23, 237};
-            for (int x : roots) {
+            int[] screws = {23, 237};
+            for (int x : screws) {
                 paint.setColor(0xFFB88E53);
                 c.drawCircle(x, 143, 3f, paint);
                 paint.setColor(0xFF4A301B);

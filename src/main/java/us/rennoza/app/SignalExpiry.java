@@ -16,9 +16,9 @@ final class SignalExpiry {
         }
     }
 
-    static boolean active(String visibility, boolean cachedActive, String expiresAt, long nowMillis) {
+    static boolean active(String mode, boolean cachedActive, String expiresAt, long nowMillis) {
         if (!cachedActive) return false;
         // Only "romance" signals expire by time. Others follow the cached flag alone.
-        return !"romance".equals(visibility) || instant(expiresAt) > nowMillis;
+        return !"romance".equals(mode) || instant(expiresAt) > nowMillis;
     }
 }

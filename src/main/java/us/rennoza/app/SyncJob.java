@@ -106,8 +106,8 @@ public class SyncJob extends JobService {
         try { if (trails(c, api, vault, devices)) GaugeWidget.renderSoon(c); }
         catch (Exception e) { Log.w("GaugeWidget", "Could not refresh widget trends", e); }
         try {
-            JSONObject sync = api.call("/organization", "GET", null);
-            GaugeOrganization.sync(vault, sync.optJSONObject("items"), devices);
+            JSONObject organization = api.call("/organization", "GET", null);
+            GaugeOrganization.sync(vault, organization.optJSONObject("items"), devices);
             vault.put("organizationSyncFailed", "false");
         } catch (Exception e) {
             vault.put("organizationSyncFailed", "true");
@@ -131,7 +131,7 @@ public class SyncJob extends JobService {
             // notifiedIds is saved. If notify returns false, the id stays unmarked and is retried
             // next run.
             try { api.call("/events/" + id, "GET", null); if (notify(c, id)) notified.add(id); }
-            catch (Api.ApiError event) { if (event.status != 404 && event.status != 410) throw event; }
+            catch (Api.ApiError error) { if (error.status != 404 && error.status != 410) throw error; }
         }
         Set<String> activeIds = new HashSet<>();
         if (events != null) for (int i = 0; i < events.length(); i++)

@@ -29,8 +29,8 @@ final class ThemeArt {
     static final LruCache<Integer,Bitmap> cache=new LruCache<Integer,Bitmap>(12*1024*1024){
         @Override protected int sizeOf(Integer key,Bitmap value){return value.getByteCount();}};
 
-    static boolean draw(Canvas canvas,int theme,float fraction,boolean display,
-            String caption,String report,int needle) {
+    static boolean draw(Canvas canvas,int theme,float fraction,boolean on,
+            String mainText,String subText,int needle) {
         // Returning false leaves the caller to draw the theme some other way. This also happens
         // before resources is set.
         if (theme<0||theme>=PLATES.length||PLATES[theme]==0||resources==null) return false;
@@ -43,11 +43,11 @@ final class ThemeArt {
         paint.setTextAlign(Paint.Align.CENTER); paint.setColor(INK[theme]);
         paint.setTypeface(theme==5||theme==11||theme==15?Typeface.MONOSPACE:
             resources.getFont(R.font.brand_display));
-        if (display) NeedleStyle.draw(canvas,fraction,
+        if (on) NeedleStyle.draw(canvas,fraction,
             theme==11||theme==13?0xffd67a50:INK[theme],needle);
         paint.setColor(INK[theme]); canvas.drawCircle(130,135,5,paint);
         paint.setColor(WidgetArt.PALETTES[theme][0]); canvas.drawCircle(130,135,2,paint);
         paint.setColor(INK[theme]);
-        InstrumentArt.caption(canvas,paint,caption,report,theme); return true;
+        InstrumentArt.caption(canvas,paint,mainText,subText,theme); return true;
     }
 }

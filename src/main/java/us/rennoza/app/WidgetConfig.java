@@ -175,8 +175,8 @@ public class WidgetConfig extends Activity {
         // keeps the two generic labels.
         if (device[0] != null) { int count = device[0].optInt("dialCount", 2); dials = new String[count]; for (int i = 0; i < count; i++) {
           JSONObject settings = device[0].optJSONObject("settings");
-          JSONArray shadeDials = settings == null ? null : settings.optJSONArray("dials"); JSONObject shadeDial = shadeDials == null ? null : shadeDials.optJSONObject(i);
-          String dialLabel = shadeDial == null ? "Dial " + (i + 1) : shadeDial.optString("label", "Dial " + (i + 1));
+          JSONArray dialSettings = settings == null ? null : settings.optJSONArray("dials"); JSONObject dialSetting = dialSettings == null ? null : dialSettings.optJSONObject(i);
+          String dialLabel = dialSetting == null ? "Dial " + (i + 1) : dialSetting.optString("label", "Dial " + (i + 1));
           boolean pair = device[0].optString("kind").equals("digital") && device[0].optBoolean("hasPartner");
           // Only a digital gauge with a partner gets "Your dial" or "Partner's dial" prefixes.
           dials[i] = (pair ? (device[0].optString("role").equals("partner") ? i == 1 : i == 0) ? "Your dial · " : "Partner’s dial · " : "") + dialLabel; } }

@@ -96,11 +96,11 @@ final class WidgetExtras {
     int p = partnerIndex(d);
     if (p < 0 || !active(d, p)) return 0;
     JSONObject x = dial(d, p);
-    long sealed = x == null ? 0 : SignalExpiry.instant(x.optString("updatedAt"));
+    long updated = x == null ? 0 : SignalExpiry.instant(x.optString("updatedAt"));
     // Stamps up to a minute in the future still count, to tolerate clock skew. Example: an update
     // 5 minutes ago ends the pulse 10 minutes from now.
-    return sealed > 0 && sealed <= now + 60000L
-        && now - sealed < PULSE_MS ? sealed + PULSE_MS : 0;
+    return updated > 0 && updated <= now + 60000L
+        && now - updated < PULSE_MS ? updated + PULSE_MS : 0;
   }
 
   // Fades from 1 towards 0.35 over the remaining pulse time; 0 without a pulse.
@@ -216,12 +216,12 @@ final class WidgetExtras {
         // The two crossings lie h to either side of the chord's midpoint, perpendicular to the
         // centre line.
         float ax = px - h * uy, ay = py + h * ux;
-        float bx_ = px + h * uy, by = py - h * ux;
+        float bx = px + h * uy, by = py - h * ux;
         // Mostly vertical pairs pick the crossing further right; mostly horizontal pairs pick the
         // upper one.
         return Math.abs(dy) > Math.abs(dx)
-            ? (ax > bx_ ? new PointF(ax, ay) : new PointF(bx_, by))   // stacked: right crossing
-            : (ay < by ? new PointF(ax, ay) : new PointF(bx_, by));   // side by side: top crossing
+            ? (ax > bx ? new PointF(ax, ay) : new PointF(bx, by))   // stacked: right crossing
+            : (ay < by ? new PointF(ax, ay) : new PointF(bx, by));   // side by side: top crossing
       }
       if (dist < 1) return new PointF(a.cx, a.cy - ra);
       // Example: radii 50 and 50 with centres 120 apart give along = 50 + 10 = 60, the middle of
@@ -575,16 +575,16 @@ final class WidgetExtras {
       float x0 = wide ? 0 : slot * outW / 2f, x1 = wide ? outW : (slot + 1) * outW / 2f;
       // A wide band already holds both series, so the second slot draws nothing.
       if (wide && slot == 1) break;
-      int himTheme = GaugeLook.resolve(d, own, theme, NeedleStyle.selected(),
+      int dialTheme = GaugeLook.resolve(d, own, theme, NeedleStyle.selected(),
           shapeOverride, themeOverride, needleOverride).theme;
       RectF r = new RectF(x0 + 6, bandTop, x1 - 6, Math.min(outH - 2, bandTop + bgH));
       // Own series first, so it gets the solid stroke and the partner's is dashed.
       if (wide && dialCount(d) == 2) {
-        spark(c, r, himTheme,
+        spark(c, r, dialTheme,
             new JSONArray[] {trails == null ? null : trails.optJSONArray(dialOwn),
                 trails == null ? null : trails.optJSONArray(1 - dialOwn)}, start, end);
       } else {
-        spark(c, r, himTheme, new JSONArray[] {trails == null ? null : trails.optJSONArray(own)}, start, end);
+        spark(c, r, dialTheme, new JSONArray[] {trails == null ? null : trails.optJSONArray(own)}, start, end);
       }
     }
     return out;

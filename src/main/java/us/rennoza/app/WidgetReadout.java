@@ -22,14 +22,14 @@ final class WidgetReadout {
     }
   }
 
-  static String status(boolean configured, boolean active, long captured, long newest, long finished, boolean reconnect, long saved, long now, String storedLine) {
+  static String status(boolean digital, boolean online, long telemetry, long revision, long acknowledged, boolean reconnect, long saved, long now, String storedLine) {
     // A future saved time always gives "Update time unavailable". storedLine is used only when
     // saved is not positive, so it must be non-null then. This uses the default locale and zone,
     // unlike footer.
     String age = saved > 0 && saved <= now ? relative(saved, now) + " · "
         + new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()).format(new Date(saved))
         : (saved <= now && !storedLine.isEmpty() ? storedLine : "Update time unavailable");
-    String receipt = MeterReceipt.widget(configured, active, captured, newest, finished, reconnect, now);
+    String receipt = MeterReceipt.widget(digital, online, telemetry, revision, acknowledged, reconnect, now);
     return (reconnect ? "Couldn’t refresh · " : "") + receipt + " · " + age;
   }
 
@@ -58,11 +58,11 @@ final class WidgetReadout {
    * Checks run in priority order, so provisioning hides any issue. The empty result means nothing
    * to show.
    */
-  static String problem(String issue, boolean reconnect, boolean sample, boolean offline, boolean dated, boolean provisioning) {
+  static String problem(String issue, boolean reconnect, boolean pending, boolean offline, boolean dated, boolean provisioning) {
     if (provisioning) return "Open app to reconnect";
     if (issue != null) return issue;
     if (reconnect) return "Couldn’t refresh · tap to reconnect";
-    if (sample) return "Meter update pending";
+    if (pending) return "Meter update pending";
     if (offline) return "Meter offline · saved reading";
     return dated ? "" : "Update time unavailable";
   }
