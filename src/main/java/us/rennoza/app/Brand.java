@@ -99,7 +99,7 @@ final class Brand
         }
         else if ("brand-wordmark".equals(image.getTag()))
         {
-            android.graphics.drawable.Drawable wordmark = image.getResources()
+            Drawable wordmark = image.getResources()
                 .getDrawable(R.drawable.brand_wordmark_vector, image.getContext().getTheme())
                 .mutate();
             wordmark.setTint(ink);

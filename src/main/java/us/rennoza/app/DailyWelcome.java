@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /** Decides when the daily welcome shows and what it says. */
 final class DailyWelcome {
-    static String day(long nowMs, java.time.ZoneId zone) {
+    static String day(long nowMs, ZoneId zone) {
         // yyyy-MM-dd of the local day, used to compare one day with another.
         return Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate().toString();
     }

@@ -27,8 +27,7 @@ final class DisplaySnapshot {
         boolean active = effective.optJSONArray("dialActive") != null && effective.optJSONArray("dialActive").optBoolean(i);
         if (!SignalExpiry.active("romance", active,
             romance == null ? "" : romance.optString("expiresAt"), now)) {
-          String[] arrays = new String[]{"values", "dialBrightness"};
-          for (String key : arrays) {
+          for (String key : new String[]{"values", "dialBrightness"}) {
             JSONArray values = effective.optJSONArray(key);
             if (values != null) values.put(i, 0);
           }

@@ -103,7 +103,7 @@ final class HistoryPanel extends LinearLayout {
         });
     }
 
-    private String name(int dial) { JSONObject raw = device.optJSONObject("settings"); JSONArray dials = raw == null ? null : raw.optJSONArray("dials"); JSONObject item = dials == null ? null : dials.optJSONObject(dial); return item == null ? "Dial " + (dial + 1) : item.optString("label", "Dial " + (dial + 1)); }
+    private String name(int dial) { JSONObject settings = device.optJSONObject("settings"); JSONArray dials = settings == null ? null : settings.optJSONArray("dials"); JSONObject item = dials == null ? null : dials.optJSONObject(dial); return item == null ? "Dial " + (dial + 1) : item.optString("label", "Dial " + (dial + 1)); }
     private static String percent(double value) { return String.format(Locale.getDefault(), "%.1f%%", value); }
     private static String clock(long value) { return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(value)); }
     /**
@@ -133,8 +133,7 @@ final class HistoryPanel extends LinearLayout {
             // The listener is attached afterwards because it needs a reference to the button in
             // order to relabel it.
             Button readings = action(content, "Show readings as text", () -> {});
-            final LinearLayout finalTable = table;
-            readings.setOnClickListener(view -> { boolean show = finalTable.getVisibility() != VISIBLE; finalTable.setVisibility(show ? VISIBLE : GONE); readings.setText(show ? "Hide readings" : "Show readings as text"); });
+            readings.setOnClickListener(view -> { boolean show = table.getVisibility() != VISIBLE; table.setVisibility(show ? VISIBLE : GONE); readings.setText(show ? "Hide readings" : "Show readings as text"); });
             content.addView(table, new LayoutParams(-1, -2));
         }
         copy(content, "Times use your phone’s time zone. Fast countdowns may not settle long enough to record.", 14);

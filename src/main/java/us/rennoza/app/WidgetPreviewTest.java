@@ -2,6 +2,7 @@ package us.rennoza.app;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -47,29 +48,28 @@ public class WidgetPreviewTest extends Instrumentation {
       cellsCanvas.drawColor(0xff172923);
       cellsCanvas.drawBitmap(WidgetArt.readable(d, 1, 1, 600, 700, 2), 0, 0, null);
       cellsCanvas.drawBitmap(WidgetArt.readable(d, 0, 1, 600, 700, 1), 600, 0, null);
-      // Mode 0 is Context.MODE_PRIVATE, so the file replaces any previous one.
-      try (FileOutputStream cellsFile = getTargetContext().openFileOutput("widget-layouts.png", 0)) { cells.compress(Bitmap.CompressFormat.PNG,100,cellsFile); }
-      String[] names = Appearance.NAMES;
+      // The file replaces any previous one.
+      try (FileOutputStream cellsFile = getTargetContext().openFileOutput("widget-layouts.png", Context.MODE_PRIVATE)) { cells.compress(Bitmap.CompressFormat.PNG,100,cellsFile); }
       // Only the first six themes are rendered, matching the six rows of the overview bitmap.
       for (int theme = 0; theme < 6; theme++) {
-        final int the = theme;
+        final int index = theme;
         runOnMainSync(() -> {
           // Inflate the widget layout with its art and render it like a home-screen widget.
           RemoteViews remote = new RemoteViews(getTargetContext().getPackageName(), R.layout.widget);
-          remote.setInt(R.id.widget_root, "setBackgroundResource", Appearance.background(the));
-          remote.setImageViewBitmap(R.id.widget_gauges, WidgetArt.readable(d, 0, the, 880, 470));
-          for (int id : new int[] {R.id.widget_title, R.id.widget_config, R.id.widget_status}) remote.setTextColor(id, WidgetArt.PALETTES[the][1]);
+          remote.setInt(R.id.widget_root, "setBackgroundResource", Appearance.background(index));
+          remote.setImageViewBitmap(R.id.widget_gauges, WidgetArt.readable(d, 0, index, 880, 470));
+          for (int id : new int[] {R.id.widget_title, R.id.widget_config, R.id.widget_status}) remote.setTextColor(id, WidgetArt.PALETTES[index][1]);
           remote.setTextViewText(R.id.widget_status, "Synced just now · Tap to control");
           View preview = remote.apply(getTargetContext(), new android.widget.FrameLayout(getTargetContext()));
           preview.measure(View.MeasureSpec.makeMeasureSpec(940, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(730, View.MeasureSpec.EXACTLY));
           preview.layout(0, 0, 940, 730);
           // Each preview starts 75 px into its 850 px row. The theme name is drawn at 50 px, above
           // it.
-          all.save(); all.translate(30, 75 + the * 850); preview.draw(all); all.restore();
+          all.save(); all.translate(30, 75 + index * 850); preview.draw(all); all.restore();
         });
-        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); label.setColor(0xff26382e); label.setTextSize(32); all.drawText(names[the], 35, 50 + the * 850, label);
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); label.setColor(0xff26382e); label.setTextSize(32); all.drawText(Appearance.NAMES[index], 35, 50 + index * 850, label);
       }
-      try (FileOutputStream file = getTargetContext().openFileOutput("widget-options.png", 0)) { overview.compress(Bitmap.CompressFormat.PNG, 100, file); }
+      try (FileOutputStream file = getTargetContext().openFileOutput("widget-options.png", Context.MODE_PRIVATE)) { overview.compress(Bitmap.CompressFormat.PNG, 100, file); }
       out.putString("result", "PASS: all six RemoteViews inflate and render; both dials visible.");
       finish(Activity.RESULT_OK, out);
     } catch (Exception error) {
