@@ -41,9 +41,9 @@ final class RoundInstrumentArt {
      * This array is indexed by theme as well, and its length must cover every theme that reaches
      * drawPlate.
      */
-    static final int[] PLATE_INK = {-11516107,-1121074,-12044508,-922881,-11516107,
-            -1772033,-12044508,-795746,-14073543,-14407897,-14271672,-1445929,
-            -1183489,-12240078,-14398602,-1968678,-15710365};
+    static final int[] PLATE_INK = {0xff504735,0xffeee4ce,0xff483724,0xfff1eaff,0xff504735,
+            0xffe4f5ff,0xff483724,0xfff3db9e,0xff294139,0xff242727,0xff263b48,0xffe9efd7,
+            0xffedf0ff,0xff453b32,0xff244b76,0xffe1f5da,0xff104763};
     /**
      * The budget is counted in bitmap bytes through sizeOf, not in entries: 24 MiB is 25,165,824
      * bytes.
@@ -55,7 +55,7 @@ final class RoundInstrumentArt {
     static int rim(int theme) {
         // The listed themes use a fixed rim colour. All others take entry 2 of their palette.
         return theme == 2 || theme == 4 || theme == 6 || theme == 10 || theme == 11 || theme == 16
-                ? -6721473 : WidgetArt.PALETTES[theme][2];
+                ? 0xff99703f : WidgetArt.PALETTES[theme][2];
     }
 
     static Bitmap plate(int theme, float size) {
@@ -114,9 +114,9 @@ final class RoundInstrumentArt {
                 p.setShader(cache.bezel); canvas.drawCircle(x,y,148,p); p.setShader(null);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(1.3f);
                 p.setColor(0x90ffffff); canvas.drawArc(3,3,297,297,195,165,false,p);
-                p.setColor(1073941783); canvas.drawArc(3,3,297,297,15,165,false,p);
-                p.setStrokeWidth(1.2f); p.setColor(-1); p.setShader(cache.ring); canvas.drawCircle(x,y,140,p); p.setShader(null);
-                p.setStyle(Paint.Style.FILL); p.setColor(-1); p.setShader(cache.face); canvas.drawCircle(x,y,137,p);
+                p.setColor(0x40030d17); canvas.drawArc(3,3,297,297,15,165,false,p);
+                p.setStrokeWidth(1.2f); p.setColor(0xffffffff); p.setShader(cache.ring); canvas.drawCircle(x,y,140,p); p.setShader(null);
+                p.setStyle(Paint.Style.FILL); p.setColor(0xffffffff); p.setShader(cache.face); canvas.drawCircle(x,y,137,p);
                 p.setShader(cache.recess); canvas.drawCircle(x,y,137,p);
                 p.setShader(cache.glare); canvas.drawCircle(x,y,136,p); p.setShader(null);
             }
@@ -155,10 +155,10 @@ final class RoundInstrumentArt {
                 canvas.drawText(String.valueOf(tickV),tx,ty-(p.ascent()+p.descent())/2f,p);
             }
             if (active) drawNeedle(canvas,value,palette[1],needleStyle);
-            p.setColor(805704220); canvas.drawCircle(x+1,y+2,14,p);
-            p.setColor(-1); p.setShader(cache.hub); canvas.drawCircle(x,y,14,p); p.setShader(null);
+            p.setColor(0x3006121c); canvas.drawCircle(x+1,y+2,14,p);
+            p.setColor(0xffffffff); p.setShader(cache.hub); canvas.drawCircle(x,y,14,p); p.setShader(null);
             p.setColor(palette[1]); canvas.drawCircle(x,y,7,p);
-            p.setColor(1711276031); canvas.drawCircle(x-2,y-2,1.6f,p);
+            p.setColor(0x65ffffff); canvas.drawCircle(x-2,y-2,1.6f,p);
             p.setColor(palette[1]);
             String readout = status == null ? "" : status;
             // Readouts of the form "digits%" or ending in " remaining" get a large number over a
@@ -194,13 +194,13 @@ final class RoundInstrumentArt {
         int ink = PLATE_INK[theme];
         // Theme 3 swaps needle style 0 for style 5, the pixel needle, and uses a square hub.
         boolean pixel = theme == 3;
-        if (active) drawNeedle(c, value, theme == 11||theme == 13 ? -2721200 : ink,
+        if (active) drawNeedle(c, value, theme == 11||theme == 13 ? 0xffd67a50 : ink,
                 pixel && style == 0 ? 5 : style, K);
         // The square spans 150 ± 6.96, which is 6*K. The round hub radii 5.8 and 2.32 are 5*K and
         // 2*K.
-        if (pixel) { p.setColor(-4875521); c.drawRect(143.04f,143.04f,156.96f,156.96f,p); }
+        if (pixel) { p.setColor(0xffb59aff); c.drawRect(143.04f,143.04f,156.96f,156.96f,p); }
         else { p.setColor(ink); c.drawCircle(150,150,5.7999997f,p); p.setColor(WidgetArt.PALETTES[theme][0]); c.drawCircle(150,150,2.32f,p); }
-        p.setColor(pixel ? -10354741 : ink);
+        p.setColor(pixel ? 0xff61ffcb : ink);
         if (pixel) p.setTypeface(Typeface.MONOSPACE);
         caption(c, p, label, status, theme);
     }
@@ -236,17 +236,17 @@ final class RoundInstrumentArt {
     static void drawClassic(Canvas c, float value, boolean active, int theme, int style,
             String label, String status) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        boolean dark = theme == 1; int ink = dark ? -1121074 : -11516107;
+        boolean dark = theme == 1; int ink = dark ? 0xffeee4ce : 0xff504735;
         float cx = 150, cy = 150;
-        p.setShader(new LinearGradient(0,0,300,300,new int[]{-10928085,-1387357,-6721473,-662350,-10337495},null,Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0,0,300,300,new int[]{0xff59402b,0xffead4a3,0xff99703f,0xfff5e4b2,0xff624329},null,Shader.TileMode.CLAMP));
         c.drawCircle(cx,cy,148,p); p.setShader(null);
-        int top = dark ? -14271424 : theme == 4 ? -1058127 : -2073;
-        int bottom = dark ? -15587539 : -2570592;
+        int top = dark ? 0xff263c40 : theme == 4 ? 0xffefdab1 : 0xfffff7e7;
+        int bottom = dark ? 0xff12272d : 0xffd8c6a0;
         p.setShader(new LinearGradient(0,10,0,290,top,bottom,Shader.TileMode.CLAMP));
         c.drawCircle(cx,cy,141,p); p.setShader(null);
         // Clipping to the face keeps the texture and the value glow off the bezel. The restore
         // below removes the clip.
-        c.save(); Path gong = new Path(); gong.addCircle(cx,cy,141,Path.Direction.CW); c.clipPath(gong);
+        c.save(); Path faceClip = new Path(); faceClip.addCircle(cx,cy,141,Path.Direction.CW); c.clipPath(faceClip);
         p.setColor(dark ? 0x16ffffff : 0x14654720); c.drawPoints(TEXTURE, p);
         if (active) {
             int sign = GaugeView.color(value);
@@ -274,47 +274,47 @@ final class RoundInstrumentArt {
             double a = Math.toRadians(135+tickV*2.7); c.drawText(String.valueOf(tickV),cx+90f*(float)Math.cos(a),cy+90f*(float)Math.sin(a)+4f,p);
         }
         if (theme == 4) {
-            for (int cogCx : new int[]{104,196}) { c.save(); c.translate(cogCx,256); c.scale(K,K); p.setColor(-1433113799);
+            for (int cogCx : new int[]{104,196}) { c.save(); c.translate(cogCx,256); c.scale(K,K); p.setColor(0xaa946b39);
                 for (int i = 0; i < 12; i++) { c.drawRect(-1.7f,-15,1.7f,-10,p); c.rotate(30); }
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(3); c.drawCircle(0,0,11,p);
                 p.setStrokeWidth(2); for (int i = 0; i < 3; i++) { c.drawLine(-10,0,10,0,p); c.rotate(60); }
                 p.setStyle(Paint.Style.FILL); c.drawCircle(0,0,4,p); c.restore(); }
         }
-        if (active) drawNeedle(c,value,dark ? -1251631 : -13286594,style,K);
+        if (active) drawNeedle(c,value,dark ? 0xffece6d1 : 0xff35433e,style,K);
         c.save(); halfUnits(c);
-        p.setShader(new LinearGradient(119,123,141,146,-663638,-7839180,Shader.TileMode.CLAMP));
-        c.drawCircle(130,135,10,p); p.setShader(null); p.setColor(-12630467); c.drawCircle(130,135,5.5f,p);
-        p.setColor(-1711276033); c.drawCircle(128,132,1.5f,p);
+        p.setShader(new LinearGradient(119,123,141,146,0xfff5dfaa,0xff886234,Shader.TileMode.CLAMP));
+        c.drawCircle(130,135,10,p); p.setShader(null); p.setColor(0xff3f463d); c.drawCircle(130,135,5.5f,p);
+        p.setColor(0x99ffffff); c.drawCircle(128,132,1.5f,p);
         Path shine = new Path(); shine.moveTo(29,87); shine.cubicTo(60,8,163,1,219,55); shine.cubicTo(144,16,74,28,29,87);
-        p.setShader(new LinearGradient(0,12,0,91,1711276031,0x00ffffff,Shader.TileMode.CLAMP)); c.drawPath(shine,p); p.setShader(null);
+        p.setShader(new LinearGradient(0,12,0,91,0x65ffffff,0x00ffffff,Shader.TileMode.CLAMP)); c.drawPath(shine,p); p.setShader(null);
         c.restore();
         if (theme == 4) {
             for (int cogAngle : new int[]{122,58}) { double a = Math.toRadians(cogAngle); float x = cx+144.5f*(float)Math.cos(a), y = cy+144.5f*(float)Math.sin(a);
-                p.setColor(-4682157); c.drawCircle(x,y,3.48f,p); p.setColor(-11915237); p.setStrokeWidth(0.928f); c.drawLine(x-2.32f,y,x+2.32f,y,p); }
+                p.setColor(0xffb88e53); c.drawCircle(x,y,3.48f,p); p.setColor(0xff4a301b); p.setStrokeWidth(0.928f); c.drawLine(x-2.32f,y,x+2.32f,y,p); }
         }
         p.setColor(ink); caption(c,p,label,status,theme);
     }
 
     static void drawTrueNorth(Canvas c, float value, boolean active, int style, String label, String status) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); float cx = 150, cy = 150;
-        p.setShader(new LinearGradient(0,0,300,300,new int[]{-8232136,-1781594,-4615087,-7507899},null,Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0,0,300,300,new int[]{0xff826338,0xffe4d0a6,0xffb99451,0xff8d7045},null,Shader.TileMode.CLAMP));
         c.drawCircle(cx,cy,148,p);
-        p.setShader(new LinearGradient(0,0,0,300,-779,-857383,Shader.TileMode.CLAMP)); c.drawCircle(cx,cy,144.5f,p); p.setShader(null);
-        p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(0.69600f); p.setColor(-2503242); c.drawCircle(cx,cy,133.4f,p);
+        p.setShader(new LinearGradient(0,0,0,300,0xfffffcf5,0xfff2ead9,Shader.TileMode.CLAMP)); c.drawCircle(cx,cy,144.5f,p); p.setShader(null);
+        p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(0.69600f); p.setColor(0xffd9cdb6); c.drawCircle(cx,cy,133.4f,p);
         p.setStrokeWidth(6.3799996f); RectF arc = new RectF(cx-125.28f,cy-125.28f,cx+125.28f,cy+125.28f);
         for (int i = 0; i < 100; i++) { p.setColor(GaugeView.color(i)); p.setAlpha(active ? 240 : 80); c.drawArc(arc,135+i*2.7f,2.85f,false,p); }
         p.setAlpha(255); for (int i = 0; i <= 40; i++) { p.setStrokeWidth((i % 10 == 0 ? 1.8f : 0.8f) * K);
-            p.setColor(i % 5 == 0 ? -15710365 : -9206390);
+            p.setColor(i % 5 == 0 ? 0xff104763 : 0xff73858a);
             tick(c,p,135+i*6.75,114.84f,(i%10==0?88:i%5==0?91:95)*K); }
         p.setStyle(Paint.Style.FILL); p.setTextAlign(Paint.Align.CENTER); p.setTypeface(ThemeArt.resources == null ? Typeface.DEFAULT : ThemeArt.resources.getFont(R.font.brand_body));
-        p.setTextSize(11.599999f); p.setColor(-15710365);
+        p.setTextSize(11.599999f); p.setColor(0xff104763);
         // The 67.5° step places labels 0, 25, 50, 75 and 100 across the 270° sweep.
         for (int i = 0; i <= 4; i++) { double a = Math.toRadians(135+i*67.5); c.drawText(String.valueOf(i*25),cx+(float)Math.cos(a)*76*K,cy+(float)Math.sin(a)*76*K+3.48f,p); }
-        if (active) drawNeedle(c,value,-15710365,style,K);
-        c.save(); halfUnits(c); p.setShader(new LinearGradient(121,126,139,146,-1781859,-6392002,Shader.TileMode.CLAMP));
-        c.drawCircle(130,135,9,p); p.setShader(null); p.setColor(-15710365); c.drawCircle(130,135,5.5f,p);
-        p.setColor(-660265); c.drawCircle(128.5f,133.5f,1.2f,p); c.restore();
-        p.setColor(-15710365); caption(c,p,label,status,16);
+        if (active) drawNeedle(c,value,0xff104763,style,K);
+        c.save(); halfUnits(c); p.setShader(new LinearGradient(121,126,139,146,0xffe4cf9d,0xff9e773e,Shader.TileMode.CLAMP));
+        c.drawCircle(130,135,9,p); p.setShader(null); p.setColor(0xff104763); c.drawCircle(130,135,5.5f,p);
+        p.setColor(0xfff5ecd7); c.drawCircle(128.5f,133.5f,1.2f,p); c.restore();
+        p.setColor(0xff104763); caption(c,p,label,status,16);
     }
 
     static void drawNeedle(Canvas c, float value, int ink, int style) { drawNeedle(c,value,ink,style,1f); }
@@ -360,7 +360,7 @@ final class RoundInstrumentArt {
         void prepare(int selectedTheme) {
             if (selectedTheme == theme) return;
             theme = selectedTheme;
-            int[] co = WidgetArt.PALETTES[selectedTheme]; int metal = rim(selectedTheme);
+            int[] palette = WidgetArt.PALETTES[selectedTheme]; int metal = rim(selectedTheme);
             bezel = new LinearGradient(20,10,269,292, new int[]{
                     Appearance.mix(metal, 0xffffffff, 0.48f), metal,
                     Appearance.mix(metal, 0xff000000, 0.33f), Appearance.mix(metal, 0xffffffff, 0.18f)},
@@ -369,14 +369,14 @@ final class RoundInstrumentArt {
                     new int[]{0x8006111b,0x40ffffff,0x90ffffff},
                     null, Shader.TileMode.CLAMP);
             face = new LinearGradient(65,22,240,286,
-                    Appearance.mix(co[0], 0xffffffff, 0.05f),
-                    Appearance.mix(co[0], co[1], 0.055f), Shader.TileMode.CLAMP);
+                    Appearance.mix(palette[0], 0xffffffff, 0.05f),
+                    Appearance.mix(palette[0], palette[1], 0.055f), Shader.TileMode.CLAMP);
             recess = new RadialGradient(150,154,140,
                     new int[]{0x0007141e,0x0007141e,0x2907141e,0x4507141e},
                     new float[]{0f,0.88f,0.97f,1f}, Shader.TileMode.CLAMP);
             // The alpha is stripped here so that each glare stop can OR in its own alpha: 0x2e,
             // then 0x0c, then 0.
-            int lift = Appearance.mix(co[0], 0xffffffff, 0.7f) & 0x00ffffff;
+            int lift = Appearance.mix(palette[0], 0xffffffff, 0.7f) & 0x00ffffff;
             glare = new RadialGradient(105,92,125,
                     new int[]{0x2e000000|lift,0x0c000000|lift,lift},
                     new float[]{0f,0.52f,1f}, Shader.TileMode.CLAMP);
