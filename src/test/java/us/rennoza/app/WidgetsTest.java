@@ -118,7 +118,7 @@ public class WidgetsTest {
     @Test public void reconfiguringLeavesNoViewOfTheEarlierChoice() throws Exception {
         syncedGauge();
         int id = place(GaugeWidget.class);
-        GaugeWidget.prefs(standIn.app).edit().putInt("layout" + id, 5).commit();
+        GaugeWidget.prefs(standIn.app).edit().putInt("layout" + id, WidgetExtras.LARGE).commit();
         GaugeWidget.render(standIn.app);
         assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.widget_controls).getVisibility());
         Activity config = configure(id);
